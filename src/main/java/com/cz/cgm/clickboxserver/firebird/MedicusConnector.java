@@ -3,6 +3,7 @@ package com.cz.cgm.clickboxserver.firebird;
 import com.cz.cgm.clickboxapi.common.exception.ClickboxException;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -347,9 +348,8 @@ public class MedicusConnector {
                             // TYP starts as 2 here and is later overwritten by updateMedinetIn
                             // with the type derived from the attachments.
                             insertStatement.setInt(3, 2);
-                            // String.getBytes() without an argument uses the platform default
-                            // charset, not the WIN1250 connection encoding.
-                            insertStatement.setBytes(4, medinetInDto.getDatacb().getBytes());
+                            // Encoded as the WIN1250 connection encoding, whatever the platform's charset.
+                            insertStatement.setBytes(4, medinetInDto.getDatacb().getBytes(Charset.forName("windows-1250")));
                             insertStatement.setTimestamp(5, Timestamp.valueOf(medinetInDto.getDate()));
                             insertStatement.setString(6, medinetInDto.getCgmnumberReceiver());
                             insertStatement.setString(7, medinetInDto.getCgmnumberSender());
