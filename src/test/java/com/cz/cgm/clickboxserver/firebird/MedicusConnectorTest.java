@@ -15,7 +15,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -78,15 +77,15 @@ public class MedicusConnectorTest {
     @Test
     public void getMedinetOutAttachmentLoadsEparafaFileOnlyWhenItExists() throws Exception {
         final int id = SEQUENCE.incrementAndGet();
+        final int gone = SEQUENCE.incrementAndGet();
         final Path folder = Files.createDirectory(DATABASE_FOLDER.resolve("test-" + id));
         try {
             Files.write(folder.resolve("doc.pdf"), new byte[]{4, 5, 6});
             execute("INSERT INTO EDOKUMENT (ID, PATH, FILENAME) VALUES (?, ?, 'doc.pdf')", id, folder.getFileName().toString());
-            execute("INSERT INTO EDOKUMENT (ID, PATH, FILENAME) VALUES (?, ?, 'gone.pdf')", id + 1, folder.getFileName().toString());
+            execute("INSERT INTO EDOKUMENT (ID, PATH, FILENAME) VALUES (?, ?, 'gone.pdf')", gone, folder.getFileName().toString());
             execute("INSERT INTO MEDINETOUT_ATTACHMENT (FILE_ID, FILE_NAME, ATTACH_INT_TYP, ATTACH_INT_ID) VALUES (?, ?, 'E', ?)",
                     "e-" + id, "name-" + id, id);
-            execute("INSERT INTO MEDINETOUT_ATTACHMENT (FILE_NAME, ATTACH_INT_TYP, ATTACH_INT_ID) VALUES (?, 'E', ?)", "gone-" + id, id + 1);
-            SEQUENCE.incrementAndGet();
+            execute("INSERT INTO MEDINETOUT_ATTACHMENT (FILE_NAME, ATTACH_INT_TYP, ATTACH_INT_ID) VALUES (?, 'E', ?)", "gone-" + id, gone);
             assertArrayEquals(new byte[]{4, 5, 6}, connector.getMedinetOutAttachment("e-" + id, "name-" + id, CONNECTION));
             assertNull(connector.getMedinetOutAttachment(null, "gone-" + id, CONNECTION));
         } finally {
@@ -96,7 +95,7 @@ public class MedicusConnectorTest {
 
     @Test(expected = ClickboxException.class)
     public void getMedinetOutAttachmentThrowsWhenQueryFails() {
-        connector.getMedinetOutAttachment(String.join("", Collections.nCopies(101, "x")), null, CONNECTION);
+        connector.getMedinetOutAttachment("x".repeat(101), null, CONNECTION);
     }
 
     @Test
