@@ -106,9 +106,10 @@ public class MedicusConnectorTest {
         execute("UPDATE MEDINETOUT SET ERR_CB = 'old' WHERE ID = ?", sent);
         connector.updateMedinetOut(List.of(Map.of("id", sent), Map.of("id", failed, "error", "refused")), false);
         connector.updateMedinetOut(List.of(Map.of("id", String.valueOf(delivered))), true);
-        assertEquals(Arrays.asList(11, null, true), select("SELECT STAV, ERR_CB, CASOUT IS NOT NULL FROM MEDINETOUT WHERE ID = ?", sent));
-        assertEquals(Arrays.asList(13, null, true), select("SELECT STAV, ERR_CB, CASOUT IS NOT NULL FROM MEDINETOUT WHERE ID = ?", delivered));
-        assertEquals(Arrays.asList(-1, "refused", true), select("SELECT STAV, ERR_CB, CASOUT IS NOT NULL FROM MEDINETOUT WHERE ID = ?", failed));
+        final String state = "SELECT STAV, ERR_CB, CASOUT IS NOT NULL FROM MEDINETOUT WHERE ID = ?";
+        assertEquals(Arrays.asList(11, null, true), select(state, sent));
+        assertEquals(Arrays.asList(13, null, true), select(state, delivered));
+        assertEquals(Arrays.asList(-1, "refused", true), select(state, failed));
     }
 
     @Test
