@@ -443,6 +443,7 @@ public class MedicusConnector {
                 }
             } catch (IOException | SQLException e) {
                 logger.error("addAttachmentsToMedinetInAttachment - " + e.getMessage());
+                result.set(false);
             }
         });
         // updateMedinetIn opens a second, separate connection while the caller's connection is
@@ -507,11 +508,16 @@ public class MedicusConnector {
         String rootPath = String.valueOf(Paths.get(localPath).getParent().toAbsolutePath());
         try {
             final PreparedStatement selectStatement = connection.prepareStatement("SELECT A_GETROOT() from RDB$DATABASE");
-            final ResultSet result = selectStatement.executeQuery();
-            if (result.next()) {
-                // A row from A_GETROOT replaces the default root. On SQL failure the parent folder
-                // of the database file stays in use.
-                rootPath = result.getString("A_GETROOT");
+            try {
+                final ResultSet result = selectStatement.executeQuery();
+                if (result.next()) {
+                    // A row from A_GETROOT replaces the default root. On SQL failure the parent
+                    // folder of the database file stays in use.
+                    rootPath = result.getString("A_GETROOT");
+                }
+            } finally {
+                // Closing the statement also closes its result set.
+                selectStatement.close();
             }
         } catch (SQLException e) {
             logger.error(e.getMessage());
@@ -545,13 +551,18 @@ public class MedicusConnector {
         final String rootPath = String.valueOf(Paths.get(localPath).getParent().toAbsolutePath());
         try {
             final PreparedStatement selectStatement = connection.prepareStatement(A_SETROOT);
-            selectStatement.setString(1, rootPath);
-            final ResultSet result = selectStatement.executeQuery();
-            if (!result.next()) {
-                return false;
+            try {
+                selectStatement.setString(1, rootPath);
+                final ResultSet result = selectStatement.executeQuery();
+                if (!result.next()) {
+                    return false;
+                }
+                // Succeeds only when the function returns the text "1", compared ignoring case.
+                return result.getString("A_SETROOT").equalsIgnoreCase("1");
+            } finally {
+                // Closing the statement also closes its result set.
+                selectStatement.close();
             }
-            // Succeeds only when the function returns the text "1", compared ignoring case.
-            return result.getString("A_SETROOT").equalsIgnoreCase("1");
         } catch (SQLException e) {
             logger.error(e.getMessage());
         }
