@@ -297,7 +297,7 @@ public class MedicusConnector {
         return false;
     }
 
-    public boolean updateMedinetIn(final Integer fileType, final String patientName, final String patientSsn, final Integer Id) {
+    public boolean updateMedinetIn(final Integer fileType, final String patientName, final String patientSsn, final Integer id) {
         final Connection connection = getFBConnection();
         try {
             if (nonNull(connection)) {
@@ -307,7 +307,7 @@ public class MedicusConnector {
                     updateStatement.setInt(1, fileType);
                     updateStatement.setString(2, patientName);
                     updateStatement.setString(3, patientSsn);
-                    updateStatement.setInt(4, Id);
+                    updateStatement.setInt(4, id);
                     try {
                         updateStatement.executeUpdate();
                     } finally {
