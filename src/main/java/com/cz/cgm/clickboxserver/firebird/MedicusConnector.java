@@ -194,23 +194,23 @@ public class MedicusConnector {
                 // Each map needs an "id" whose string form parses as a long. A missing or
                 // non-numeric id throws NumberFormatException, which is not caught here and stops
                 // the remaining entries. The finally block still closes the connection.
-                medinetOutDtoCollection.forEach(id -> {
+                medinetOutDtoCollection.forEach(medinetOut -> {
                     try {
                         final PreparedStatement updateStatement = connection.prepareStatement(UPDATE_MEDINETOUT);
                         updateStatement.clearParameters();
                         // With no "error" entry the row gets STAV 13 when hasReceiverDelivery is
                         // set and 11 otherwise, and ERR_CB is cleared. With an error the row gets
                         // STAV -1 and the error text.
-                        if (isNull(id.get("error"))) {
+                        if (isNull(medinetOut.get("error"))) {
                             updateStatement.setInt(1, hasReceiverDelivery ? 13 : 11);
                             updateStatement.setTimestamp(2, Timestamp.valueOf(LocalDateTime.now()));
                             updateStatement.setString(3, null);
                         } else {
                             updateStatement.setInt(1, -1);
                             updateStatement.setTimestamp(2, Timestamp.valueOf(LocalDateTime.now()));
-                            updateStatement.setString(3, String.valueOf(id.get("error")));
+                            updateStatement.setString(3, String.valueOf(medinetOut.get("error")));
                         }
-                        updateStatement.setLong(4, Long.parseLong(String.valueOf(id.get("id"))));
+                        updateStatement.setLong(4, Long.parseLong(String.valueOf(medinetOut.get("id"))));
                         try {
                             updateStatement.executeUpdate();
                         } finally {
